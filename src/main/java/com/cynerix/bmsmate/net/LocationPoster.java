@@ -1,0 +1,90 @@
+package com.cynerix.bmsmate.net;
+
+import android.location.Location;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.cynerix.bmsmate.DeviceDataActivity;
+import com.cynerix.bmsmate.utility.LogUtils;
+import com.cynerix.bmsmate.utility.PreferenceHelper;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+public class LocationPoster implements Runnable {
+
+    private final DeviceDataActivity mActivity;
+    private final LocationMessage locationMessage;
+    private final String locationString;
+
+    public LocationPoster(DeviceDataActivity activity, String sn, Location location) {
+        mActivity = activity;
+        String latString = String.format(Locale.getDefault(), "%.6f", location.getLatitude());
+        String lonString = String.format(Locale.getDefault(), "%.6f", location.getLongitude());
+        locationString = String.format("%s,%s", lonString, latString);
+
+        locationMessage = new LocationMessage(sn, locationString);
+    }
+
+
+    public void PostMessage() {
+        if (TextUtils.isEmpty(locationMessage.getSn())) return;
+
+        OkHttpClient okHttpClient = new OkHttpClient();
+        okHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(10, TimeUnit.SECONDS);
+
+        // 使用工厂设置gson的默认时间日期的text
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+        String jsonObject = gson.toJson(locationMessage);
+        LogUtils.d("Location PostMessage params:" + jsonObject);
+        String url = String.format("http://%s:8550/diagnostic/postLocation", Constants.IP);
+        RequestBody body = RequestBody.create(Constants.JSON, jsonObject);
+        Request newRequest = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        Response response = null;
+        try {
+            response = okHttpClient.newCall(newRequest).execute();
+        } catch (IOException e) {
+            LogUtils.e(e.getMessage());
+        }
+
+        if (response != null && response.isSuccessful()) {
+            ResponseBody responseBody = response.body();
+            String result = "";
+            if (responseBody != null) {
+                try {
+                    result = responseBody.string();
+                    LogUtils.d("post message result:" + result);
+                    if (result.contains("MESSAGE_RECEIVED")) {
+                        LogUtils.d("post message: MESSAGE_RECEIVED");
+                        PreferenceHelper.commitKeyValue("last_locate_time",
+                                Calendar.getInstance().getTimeInMillis());
+                        PreferenceHelper.commitKeyValue("last_location", locationString);
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else
+                LogUtils.e("post message fail: body null");
+        } else {
+            LogUtils.e("post message:  server error");
+        }
+    }
+
+    @Override
+    public void run() {
+        PostMessage();
+    }
+}

@@ -1,0 +1,5 @@
+package com.cynerix.bmsmate.net;
+
+public interface NetCallback {
+    void handlerCheckResult(String result);
+}
