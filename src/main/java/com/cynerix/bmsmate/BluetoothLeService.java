@@ -170,6 +170,10 @@ public class BluetoothLeService extends Service {
     private static final long COUNT_DOWN_FUTURE = 10000;
     private static final long COUNT_DOWN_INTERVAL = 200;
     private BluetoothGattCharacteristic mWriter;
+    /**
+     * Runs takeMessage; started once, when the write characteristic is first found.
+     */
+    private Thread mWriterThread;
 
     public class LocalBinder extends Binder {
         public BluetoothLeService getService() {
@@ -418,6 +422,10 @@ public class BluetoothLeService extends Service {
                         LogUtils.d("PASS_THROUGH_SERVICE_WRITE:" + gattCharacteristic);
                         // Write target for takeMessage.
                         mWriter = gattCharacteristic;
+                        if (mWriterThread == null) {
+                            mWriterThread = new Thread(this::takeMessage);
+                            mWriterThread.start();
+                        }
                     }
                 }
             }

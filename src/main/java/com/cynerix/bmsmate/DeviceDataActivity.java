@@ -416,8 +416,8 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
         double saveLongitude = Double.parseDouble(loc[0]);
         double saveLatitude = Double.parseDouble(loc[1]);
         float[] results = new float[3];
-        Location.distanceBetween(newLocation.getLongitude(), newLocation.getLatitude(),
-                saveLongitude, saveLatitude, results);
+        Location.distanceBetween(newLocation.getLatitude(), newLocation.getLongitude(),
+                saveLatitude, saveLongitude, results);
         float distance = results[0];
         LogUtils.d("distance: " + distance);
         return distance > 5000;

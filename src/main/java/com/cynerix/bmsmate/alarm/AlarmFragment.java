@@ -9,7 +9,7 @@ import android.widget.GridView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cynerix.bmsmate.LogUtils;
+import com.cynerix.bmsmate.utility.LogUtils;
 import com.cynerix.bmsmate.R;
 import com.cynerix.bmsmate.ShareViewModel;
 

@@ -1,58 +1,53 @@
 package com.cynerix.bmsmate.scan;
 
-import base.DeviceItemClickListener;
-
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import androidx.appcompat.widget.w1_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cynerix.bmsmate.BluetoothLeService;
 import com.cynerix.bmsmate.DeviceDataActivity;
 import com.cynerix.bmsmate.R;
-import com.cynerix.bmsmate.net.ScanStarter;
-import com.cynerix.bmsmate.net.ScanTimeoutTask;
-
-import compat.PermissionCompat;
+import com.cynerix.bmsmate.utility.LogUtils;
+import com.cynerix.bmsmate.utility.PreferenceHelper;
 
 import java.util.ArrayList;
-
-import callbacks.BluetoothServiceConnection;
-import callbacks.ScanButtonClickListener;
-
-import devicelist.DeviceListAdapter;
-import devicelist.PermissionDialogListener;
-import devicelist.ScanResultCallback;
-import devicelist.ScannedDevice;
-
-import util.AppLog;
-import util.PrefsStore;
 
 public class BatteryDeviceListFragment extends Fragment {
 
     // 设备列表
-    public final ArrayList devices = new ArrayList();
-    public final ArrayList scannedDevices = new ArrayList();
-    public DeviceListAdapter deviceAdapter;
+    public final ArrayList<AvailDevice> devices = new ArrayList<>();
+    public final ArrayList<BluetoothDevice> scannedDevices = new ArrayList<>();
+    public AvailDeviceAdapter deviceAdapter;
 
     // 扫描相关的组件
     public BluetoothAdapter bluetoothAdapter;
@@ -77,7 +72,7 @@ public class BatteryDeviceListFragment extends Fragment {
     /**
      * 连接到指定的设备，并启动设备数据界面
      */
-    public final void connectDevice(ScannedDevice scannedDevice) {
+    public final void connectDevice(AvailDevice scannedDevice) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (leScanner != null) {
                 leScanner.stopScan(scanCallback);
@@ -86,11 +81,11 @@ public class BatteryDeviceListFragment extends Fragment {
             }
         }
 
-        bluetoothService.connect(scannedDevice.getDevice());  // 连接选中的设备
+        bluetoothService.connectDevice(scannedDevice.getDevice());  // 连接选中的设备
 
-        String deviceName = scannedDevice.getDisplayName();
+        String deviceName = scannedDevice.getName();
         String deviceMAC = scannedDevice.getMac();
-        Intent intent = new Intent(C(), DeviceDataActivity.class);
+        Intent intent = new Intent(requireContext(), DeviceDataActivity.class);
         intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
 
         startActivity(intent);               // 启动电池设备数据界面
@@ -105,14 +100,14 @@ public class BatteryDeviceListFragment extends Fragment {
         }
         boolean grant = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean bluetoothConnect = PermissionCompat.checkSelfPermission(C(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
-            boolean bluetoothScan = PermissionCompat.checkSelfPermission(C(), android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+            boolean bluetoothConnect = ActivityCompat.checkSelfPermission(requireContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            boolean bluetoothScan = ActivityCompat.checkSelfPermission(requireContext(), android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             grant = bluetoothConnect && bluetoothScan;
         }
         // OPPO手机机器扫描蓝牙不需要定位权限，其他需要定位
         if (!Build.MANUFACTURER.toUpperCase().contains("OPPO")) {
-            boolean fineLocation = PermissionCompat.checkSelfPermission(C(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean coarseLocation = PermissionCompat.checkSelfPermission(C(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean fineLocation = ActivityCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean coarseLocation = ActivityCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             grant = grant && fineLocation && coarseLocation;
         }
         if (!grant) {
@@ -122,12 +117,18 @@ public class BatteryDeviceListFragment extends Fragment {
         }
 
         // Stop scanning after 30 s.
-        Runnable stopScan = new ScanTimeoutTask(5, this);
+        Runnable stopScan = () -> {
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+                scanning = false;
+                scanButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            }
+        };
         handler.postDelayed(stopScan, 30 * 1000);
 
         scannedDevices.clear();
         devices.clear();                // 清除设备
-        deviceAdapter.refresh();
+        deviceAdapter.notifyDataSetChanged();
 
         if (leScanner != null) {
             // 低延迟扫描模式
@@ -136,21 +137,84 @@ public class BatteryDeviceListFragment extends Fragment {
                     .build();
 
             // 1秒后开始扫描
-            handler.postDelayed(new ScanStarter(this, scanSettings, 2), 1 * 1000);
+            handler.postDelayed(() -> {
+                leScanner.startScan(null, scanSettings, scanCallback);
+                scanning = true;
+                scanButton.setImageResource(R.drawable.ic_baseline_pause_24);
+            }, 1 * 1000);
         }
     }
 
-    public final BluetoothServiceConnection serviceConnection = new BluetoothServiceConnection(1, this);
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
+        }
 
-    public final ScanResultCallback scanCallback = new ScanResultCallback(this);
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            bluetoothService = null;
+        }
+    };
 
-    public final DeviceItemClickListener itemClickListener = new DeviceItemClickListener(26,this);
+    public final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            final BluetoothDevice device = result.getDevice();
+            if (!isAdded()) {
+                return;
+            }
+            requireActivity().runOnUiThread(() -> {
+                if (!scannedDevices.contains(device) && device.getName() != null) {
+                    if (showOnlyMew && !device.getName().contains("MEW")) return;
+                    if (!device.getName().contains(nameFilter.toUpperCase())) return;
+                    scannedDevices.add(device);
+                    devices.add(new AvailDevice(device, result.getRssi()));
+                    deviceAdapter.notifyDataSetChanged();
+                }
+            });
+        }
+    };
 
-    public final ScanButtonClickListener scanButtonListener = new ScanButtonClickListener(2,this);
+    public final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> connectDevice(devices.get(position));
 
-    public final w1_2 nameTextWatcher = new w1_2(3, this);
+    public final View.OnClickListener scanButtonListener = view -> {
+        if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+            if (!scanning) {
+                startScan(true);
+            } else if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+                scanning = false;
+                scanButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            }
+        } else {
+            Toast.makeText(getContext(), R.string.bt_not_on, Toast.LENGTH_SHORT).show();
+        }
+    };
 
-    public final PermissionDialogListener dialogListener = new PermissionDialogListener(this, 0);
+    public final TextWatcher nameTextWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            nameFilter = nameFilterInput.getText().toString();
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    public final DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
+        PreferenceHelper.commitKeyValue("location_permission_showed", true);
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT}, 1);
+        }
+    };
 
     /**
      * 生命周期方法 初始化UI
@@ -160,8 +224,8 @@ public class BatteryDeviceListFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutinflater,
                            ViewGroup viewgroup, Bundle bundle) {
 
-        bluetoothAdapter = ((BluetoothManager) B().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothManager mBluetoothManager = (BluetoothManager) B().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = ((BluetoothManager) requireActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager mBluetoothManager = (BluetoothManager) requireActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothAdapter != null) {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
@@ -170,37 +234,35 @@ public class BatteryDeviceListFragment extends Fragment {
 
         statusText = rootView.findViewById(R.id.text_status);
         // 设备列表
-        RecyclerView dataListView = rootView.findViewById(R.id.list_data);
-        dataListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        ListView dataListView = rootView.findViewById(R.id.list_data);
         // 扫描按钮
         scanButton = rootView.findViewById(R.id.button_scan);
 
-        deviceAdapter = new DeviceListAdapter();
-        deviceAdapter.items = devices;
-        deviceAdapter.setOnItemClickListener(itemClickListener);
+        deviceAdapter = new AvailDeviceAdapter(getContext(), R.layout.single_line_scan, devices);
+        dataListView.setOnItemClickListener(itemClickListener);
         dataListView.setAdapter(deviceAdapter);
         dataListView.setLongClickable(true);
 
         scanButton.setOnClickListener(scanButtonListener);
 
         // 启动蓝牙服务
-        Context context = C();
+        Context context = requireContext();
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
         // 绑定服务并设置状态监听
-        C().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         TextView title = rootView.findViewById(R.id.title);
         nameFilterInput = rootView.findViewById(R.id.input_name_filter);
         nameFilterInput.addTextChangedListener(nameTextWatcher);
 
-        autoConnect = (boolean) PrefsStore.get(false, "auto_connect_device");
+        autoConnect = (boolean) PreferenceHelper.getValue("auto_connect_device", false);
 
         return rootView;
     }
 
     private void showPermissionDialog() {
-        AppLog.log("showPermissionDialog:");
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(C());
+        LogUtils.d("showPermissionDialog:");
+        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(requireContext());
         mAlertDialog.setTitle(R.string.push_Attention)
                 .setMessage(R.string.string_getPermission)
                 .setCancelable(false)
@@ -212,35 +274,35 @@ public class BatteryDeviceListFragment extends Fragment {
 
 
     @Override
-    public final void j() {
+    public final void onDestroy() {
         if (bluetoothService != null) {
-            BluetoothLeService.close();
+            bluetoothService.close();
         }
-        B().unbindService(serviceConnection);
-        H = true;
+        requireActivity().unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     @Override
-    public final void o() {
-        H = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void q() {
-        H = true;
-        showOnlyMew = (boolean) PrefsStore.get(false, "show_only_mew");
+    public final void onResume() {
+        super.onResume();
+        showOnlyMew = (boolean) PreferenceHelper.getValue("show_only_mew", false);
 
     }
 
     @Override
-    public final void s() {
-        H = true;
-        if ((boolean)PrefsStore.get(false, "show_name_filter"))
+    public final void onStart() {
+        super.onStart();
+        if ((boolean)PreferenceHelper.getValue("show_name_filter", false))
             nameFilterInput.setVisibility(View.VISIBLE);
         else
             nameFilterInput.setVisibility(View.GONE);
 
-        if ((boolean)PrefsStore.get(false, "policy_agreed")) {
+        if ((boolean)PreferenceHelper.getValue("policy_agreed", false)) {
             if (leScanner != null) {
                 startScan(false);   // 启动扫描
             }
@@ -248,7 +310,7 @@ public class BatteryDeviceListFragment extends Fragment {
     }
 
     @Override
-    public final void t() {
+    public final void onStop() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (leScanner != null) {
                 leScanner.stopScan(scanCallback);
@@ -257,9 +319,9 @@ public class BatteryDeviceListFragment extends Fragment {
             }
         }
         devices.clear();          // 清除扫描记录的设备
-        deviceAdapter.refresh();
+        deviceAdapter.notifyDataSetChanged();
         autoConnect = false;
-        H = true;
+        super.onStop();
     }
 
 

@@ -1,0 +1,7 @@
+package com.cynerix.bmsmate.utility;
+
+public class StringUtils {
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
