@@ -51,7 +51,7 @@ public class Battery {
     /** Millivolts. */
     public int[] cells = {3301, 3302, 3303, 3304, 3305, 3306, 3307, 3308};
     /** ℃: cell 1 and 2, film 1 and 2, MOS, board, other 1 and 2. */
-    public int[] temperatures = {25, 26, 27, 28, 30, 31, -40, 22};
+    public int[] temperatures = {25, 26, -40, 28, 30, 31, 35, 22};
     public String sn = "BT240001";
     public String hardwareVersion = "H10";
     public String softwareVersion = "BMS8S-V1.0.2";
