@@ -104,9 +104,9 @@ public class ActivationTest {
         App.idle(10);
         assertTrue(battery.activated);
         assertEquals(activity.getString(R.string.activation_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(App.waitFor(() -> server.records.size() == 1));
-        assertTrue(server.records.get(0).contains("\"batSN\":\"BT240001\""));
-        assertTrue(server.records.get(0).contains("\"activationCode\":\"A1B2C3\""));
+        // (a page left open by an earlier test of this class may post its own record too)
+        assertTrue(App.waitFor(() -> server.records.stream().anyMatch(
+                r -> r.contains("\"activationCode\":\"A1B2C3\"") && r.contains("\"batSN\":\"BT240001\""))));
     }
 
     @Test
