@@ -24,28 +24,11 @@ public class AlarmAdapter extends ArrayAdapter<Integer> {
     private static final int FIRST_ALARM = 9;
     final private Context mContext;
     private final int mLayoutId;
-    private final ArrayList<Integer> mData;
 
     public AlarmAdapter(Context context, int resource, ArrayList<Integer> objects) {
-        super(context, resource);
+        super(context, resource, objects);
         mContext = context;
         mLayoutId = resource;
-        mData = objects;
-    }
-
-    @Override
-    public int getCount() {
-        return mData.size();
-    }
-
-    @Override
-    public Integer getItem(int i) {
-        return mData.get(i);
-    }
-
-    @Override
-    public long getItemId(int i) {
-        return i;
     }
 
     @Override

@@ -20,28 +20,11 @@ import java.util.ArrayList;
 public class DetailAdapter extends ArrayAdapter<Integer> {
     final private Context mContext;
     private final int mLayoutId;
-    private final ArrayList<Integer> mData;
 
     public DetailAdapter(Context context, int resource, ArrayList<Integer> objects) {
-        super(context, resource);
+        super(context, resource, objects);
         mContext = context;
         mLayoutId = resource;
-        mData = objects;
-    }
-
-    @Override
-    public int getCount() {
-        return mData.size();
-    }
-
-    @Override
-    public Integer getItem(int i) {
-        return mData.get(i);
-    }
-
-    @Override
-    public long getItemId(int i) {
-        return i;
     }
 
     @Override
