@@ -64,8 +64,9 @@ public class MakerServer {
         long newestCode = installed;
         for (String name : fileNames()) {
             Matcher m = APK.matcher(name);
-            if (m.matches() && Long.parseLong(m.group(1)) > newestCode) {
-                newestCode = Long.parseLong(m.group(1));
+            long code = m.matches() ? Long.parseLong(m.group(1)) : -1;
+            if (code > newestCode) {
+                newestCode = code;
                 newest = name;
             }
         }

@@ -117,13 +117,6 @@ public class BatteryDeviceListFragment extends Fragment {
         }
 
         // Stop scanning after 30 s.
-        Runnable stopScan = () -> {
-            if (leScanner != null) {
-                leScanner.stopScan(scanCallback);
-                scanning = false;
-                scanButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-            }
-        };
         handler.postDelayed(stopScan, 30 * 1000);
 
         scannedDevices.clear();
@@ -178,14 +171,20 @@ public class BatteryDeviceListFragment extends Fragment {
 
     public final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> connectDevice(devices.get(position));
 
+    public final Runnable stopScan = () -> {
+        if (leScanner != null) {
+            leScanner.stopScan(scanCallback);
+            scanning = false;
+            scanButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+        }
+    };
+
     public final View.OnClickListener scanButtonListener = view -> {
         if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             if (!scanning) {
                 startScan(true);
-            } else if (leScanner != null) {
-                leScanner.stopScan(scanCallback);
-                scanning = false;
-                scanButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            } else {
+                stopScan.run();
             }
         } else {
             Toast.makeText(getContext(), R.string.bt_not_on, Toast.LENGTH_SHORT).show();
