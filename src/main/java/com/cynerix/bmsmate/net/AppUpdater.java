@@ -98,12 +98,13 @@ public class AppUpdater {
         LogUtils.d("handleCheckUpdate");
         AppResponse response = new Gson().fromJson(responseStr, AppResponse.class);
         mURL = response.url;
-        // runs on a worker thread, so a looper is needed to show the dialog
+        // runs on a worker thread, so a looper is needed to show the dialog; it ends with the dialog
         Looper.prepare();
         AlertDialog dialog = new AlertDialog.Builder(mContext)
                 .setTitle(R.string.hint)
                 .setMessage(R.string.new_version_detected)
                 .setCancelable(false)
+                .setOnDismissListener(dialog13 -> Looper.myLooper().quit())
                 .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
                     if (!fromSetting) {
                         mContext.finish();
@@ -214,7 +215,6 @@ public class AppUpdater {
                     break;
 
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    c.close();
                     showToast(R.string.download_finish);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File file = new File(FileHelper.apkPath() + "bms_mate" + ".apk");
@@ -226,10 +226,10 @@ public class AppUpdater {
                     break;
 
                 case DownloadManager.STATUS_FAILED:
-                    c.close();
                     break;
             }
         }
+        c.close();
     }
 
     private void showToast(int strId) {

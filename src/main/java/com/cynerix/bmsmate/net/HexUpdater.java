@@ -16,7 +16,6 @@ import com.squareup.okhttp.ResponseBody;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class HexUpdater {
@@ -150,7 +149,7 @@ public class HexUpdater {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("download error:" + e.getMessage());
-                    if (Objects.requireNonNull(e.getMessage()).contains("ENOENT")) {
+                    if (String.valueOf(e.getMessage()).contains("ENOENT")) {
                         showToastString("download error:" + e.getMessage());
                     } else {
                         showToast(R.string.download_error);

@@ -27,8 +27,8 @@ public class LocationPoster implements Runnable {
 
     public LocationPoster(DeviceDataActivity activity, String sn, Location location) {
         mActivity = activity;
-        String latString = String.format(Locale.getDefault(), "%.6f", location.getLatitude());
-        String lonString = String.format(Locale.getDefault(), "%.6f", location.getLongitude());
+        String latString = String.format(Locale.US, "%.6f", location.getLatitude());
+        String lonString = String.format(Locale.US, "%.6f", location.getLongitude());
         locationString = String.format("%s,%s", lonString, latString);
 
         locationMessage = new LocationMessage(sn, locationString);

@@ -81,11 +81,11 @@ public class FileHelper {
             }
             // Mode "rwd" syncs file content on each write. Seeking to the current length appends
             // instead of overwriting.
-            RandomAccessFile mRandomFile = new RandomAccessFile(mFile, "rwd");
-            //在文件末尾追加写入
-            mRandomFile.seek(mFile.length());
-            mRandomFile.write(content.getBytes());
-            mRandomFile.close();
+            try (RandomAccessFile mRandomFile = new RandomAccessFile(mFile, "rwd")) {
+                //在文件末尾追加写入
+                mRandomFile.seek(mFile.length());
+                mRandomFile.write(content.getBytes());
+            }
         } catch (Exception e) {
             LogUtils.e("Error on write File:" + e);
         }
@@ -108,11 +108,11 @@ public class FileHelper {
                 mFile.createNewFile();
                 LogUtils.d("创建成功");
             }
-            RandomAccessFile mRandomFile = new RandomAccessFile(mFile, "rwd");
-            //在文件末尾追加写入
-            mRandomFile.seek(mFile.length());
-            mRandomFile.write(content.getBytes());
-            mRandomFile.close();
+            try (RandomAccessFile mRandomFile = new RandomAccessFile(mFile, "rwd")) {
+                //在文件末尾追加写入
+                mRandomFile.seek(mFile.length());
+                mRandomFile.write(content.getBytes());
+            }
         } catch (Exception e) {
             Log.e("TestFile", "Error on write File:" + e);
         }

@@ -100,7 +100,7 @@ public class LogcatHelper {
     private class LogDumper extends Thread {
         private Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         final String cmds;
         private final String mPID;
         private FileOutputStream out = null;

@@ -71,7 +71,7 @@ public class PreferenceHelper {
     }
 
     public static String getName(String key, String defValue) {
-        return mSharedPreferences.getString(key, "");
+        return mSharedPreferences.getString(key, defValue);
     }
 
     public static String getString(String key, String defValue) {
