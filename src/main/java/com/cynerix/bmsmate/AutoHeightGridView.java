@@ -32,7 +32,7 @@ public class AutoHeightGridView extends GridView {
                     int itemNum = iRow * numCols + iCol;
                     if (itemNum < getAdapter().getCount()) {
                         View item = getAdapter().getView(itemNum, null, this);
-                        int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / numCols, MeasureSpec.EXACTLY);
+                        int widthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) / numCols, MeasureSpec.EXACTLY);
                         int unSpecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                         item.measure(widthSpec, unSpecified);
                         int height = item.getMeasuredHeight();

@@ -234,10 +234,14 @@ public class BluetoothLeService extends Service {
 
     public void disconnectDevice() {
         if (mBluetoothGatt != null) {
-            // close follows disconnect and releases the handle, but the field keeps its reference.
+            // close follows disconnect and releases the handle; close also stops the callbacks, so
+            // the disconnected state is reported here.
             mBluetoothGatt.disconnect();
             LogUtils.d("mBluetoothGatt.disconnect()");
             mBluetoothGatt.close();
+            mBluetoothGatt = null;
+            ShareViewModel.setBluetoothGat(null);
+            mHandler.sendEmptyMessage(MESSAGE_STATE_DISCONNECTED);
         }
     }
 

@@ -59,6 +59,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
     private static final int SEND_VERSION_MESSAGE = 11;
     private static final int REQUEST_VERSION = 103;
     public static final String EXTRA_DEVICE_NAME = "EXTRA_DEVICE_NAME";
+    private static final String GATT_UPDATE_PERMISSION = "com.cynerix.bmsmate.permission.GATT_UPDATE";
     /**
      * Holds the last fix as "longitude,latitude". It is static, so it outlives this activity
      * instance. onStop clears it, so the next sendLocation always goes on to a location lookup.
@@ -77,7 +78,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
      * Gates the 500 ms diagnostic loop. Once it is false, sendDiagnostic stops rescheduling
      * itself.
      */
-    private boolean mEnableDiagnostic = false;
+    private volatile boolean mEnableDiagnostic = false;
     private Handler mHandler;
 
 
@@ -121,8 +122,9 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
         // Runs before the receiver is registered and the service bound, so it comes before any
         // connection broadcast of this start.
         DataParser.initFrameControl();
-        // Registered here and unregistered in onStop; the two calls must stay paired.
-        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter());
+        // Registered here and unregistered in onStop; the two calls must stay paired. Only senders
+        // holding the app's signature permission (the service) reach it.
+        registerReceiver(mBroadcastReceiver, makeGattUpdateIntentFilter(), GATT_UPDATE_PERMISSION, null);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
@@ -205,6 +207,8 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
         if (mServiceConnection != null) {
             unbindService(mServiceConnection);
         }
+        mHandler.getLooper().quit();
+        looperThread.interrupt();
         super.onDestroy();
     }
 
@@ -244,7 +248,9 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
     public void onBackPressed() {
         super.onBackPressed();
         LogUtils.d("on onBackPressed");
-        mBluetoothLeService.disconnectDevice();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnectDevice();
+        }
         finish();
     }
 
@@ -325,6 +331,8 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // Drops a second loop started by another discovery, so one loop runs.
+            mHandler.removeMessages(SEND_DIAGNOSTIC_MESSAGE);
             mHandler.sendEmptyMessageDelayed(SEND_DIAGNOSTIC_MESSAGE, 500);
         }
     }

@@ -30,6 +30,7 @@ public class ImageTextView extends RelativeLayout {
 
     public ImageTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView(context, attrs);
     }
 
     private void initView(Context context, @Nullable AttributeSet attrs){
@@ -62,7 +63,7 @@ public class ImageTextView extends RelativeLayout {
         float text_size = attr.getDimension(7, 12);
         int text_color = attr.getColor(5, Color.BLACK);
         LogUtils.d("text_size:"+text_size);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, text_size);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);
         text.setTextColor(text_color);
         text.setText(ref_text);
 

@@ -72,7 +72,7 @@ public class ShareViewModel extends ViewModel {
     }
 
     /**
-     * One dialog is kept and reused, bound to the context from the first call.
+     * The dialog is kept until it is hidden, bound to the context of the call that made it.
      */
     public void showLoadingDialog(Context ctx) {
             if (mLoadingDialog == null) {
@@ -85,6 +85,7 @@ public class ShareViewModel extends ViewModel {
 
     public void hideLoadingDialog() {
         mLoadingDialog.dismiss();
+        mLoadingDialog = null;
     }
 
     public void addObserver(Observer o){

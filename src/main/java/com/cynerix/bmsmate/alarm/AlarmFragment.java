@@ -22,7 +22,7 @@ import java.util.Observer;
  */
 public class AlarmFragment extends Fragment implements Observer {
     private ShareViewModel mShareViewModel;
-    private ArrayList<Integer> mList;
+    private final ArrayList<Integer> mList = new ArrayList<>();
     private AlarmAdapter mAdapter;
 
     public AlarmFragment() {// Required empty public constructor
@@ -62,7 +62,13 @@ public class AlarmFragment extends Fragment implements Observer {
     public void update(Observable o, Object arg) {
         LogUtils.d("AlarmData update");
         // onCreateView always runs before onResume, so mAdapter is already set when the first
-        // update arrives.
-        mAdapter.notifyDataSetChanged();
+        // update arrives. The alarms are summary entries 9 to 16; the list changes on the UI thread.
+        requireActivity().runOnUiThread(() -> {
+            mList.clear();
+            for (Long alarm : mShareViewModel.getSummaryData(0).subList(9, 17)) {
+                mList.add(alarm.intValue());
+            }
+            mAdapter.notifyDataSetChanged();
+        });
     }
 }

@@ -309,7 +309,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, O
         for (int i = 0; i < record.length; i++) {
             for (int j = 0; j < record[0].length; j += 5) {
                 if (record[i][j] < 20) record[i][j] = -1;
-                dataString[i][j / 5] = String.format(Locale.getDefault(), "%02d-%02d-%02d %02d:%02d",
+                dataString[i][j / 5] = String.format(Locale.US, "%02d-%02d-%02d %02d:%02d",
                         record[i][j], record[i][j + 1], record[i][j + 2], record[i][j + 3], record[i][j + 4]);
             }
         }
@@ -436,6 +436,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, O
                     getSNByIndex(2);
                     break;
                 case MESSAGE_CONTROL:
+                case MESSAGE_CONTROL_2:
                     String failString;
                     if (msg.arg1 >= 0 && msg.arg1 < failReason.length) {
                         failString = getString(failReason[msg.arg1]);

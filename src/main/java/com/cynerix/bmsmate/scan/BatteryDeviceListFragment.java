@@ -116,7 +116,8 @@ public class BatteryDeviceListFragment extends Fragment {
             return;
         }
 
-        // Stop scanning after 30 s.
+        // Stop scanning after 30 s, counted from the latest start.
+        handler.removeCallbacks(stopScan);
         handler.postDelayed(stopScan, 30 * 1000);
 
         scannedDevices.clear();

@@ -407,6 +407,8 @@ public class SingleDeviceListFragment extends Fragment {
         if (mBluetoothLeScanner == null) {
             return;
         }
+        // A start still waiting out its 1 s delay and the 30 s stop timer go with the scan.
+        handler.removeCallbacksAndMessages(null);
         // stopScan must be given the same callback instance that startScan used.
         mBluetoothLeScanner.stopScan(scanCallback);
         isScanning = false;

@@ -56,7 +56,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
             }
             final String prefIP = "203.0.113.10";
             if (Constants.IP.equals(prefIP)) {
-                Constants.IP = prefIP;
+                Constants.IP = Constants.LOCAL_IP;
                 Toast.makeText(getContext(), R.string.ip_change_local, Toast.LENGTH_SHORT).show();
             } else {
                 Constants.IP = prefIP;

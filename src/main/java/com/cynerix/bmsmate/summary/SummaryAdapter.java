@@ -69,6 +69,8 @@ public class SummaryAdapter extends ArrayAdapter<Long> {
 
     public void SetDataText(TextView view, int i, long data) {
         String text = null;
+        // A recycled row may still carry a warning colour; each value starts from the plain one.
+        view.setTextColor(mContext.getColor(R.color.grid_text));
         // Raw value times 0.4 gives a percentage, e.g. 250 -> 100.0 and 37 -> 14.8. Values of 37
         // or less are drawn in peru.
         if (Protocol.SummaryUnitArray[i] == R.string.unit_percent) {

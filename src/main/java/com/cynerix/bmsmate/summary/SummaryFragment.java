@@ -92,6 +92,8 @@ public class SummaryFragment extends Fragment implements Observer {
         mBatteryTitle = view.findViewById(R.id.battery1_title);
         mBatterySN = view.findViewById(R.id.battery_sn);
         mBatteryBar = view.findViewById(R.id.battery_bar);
+        // A new ring starts empty, so the next level is drawn on it even if unchanged.
+        mLastLevel = 0;
         mBatteryVolt = view.findViewById(R.id.battery_volt);
         mChargeVolt = view.findViewById(R.id.charge_volt);
         mCurrent = view.findViewById(R.id.battery_current);
@@ -330,7 +332,7 @@ public class SummaryFragment extends Fragment implements Observer {
             mBatteryBar.setCircleProgressColor(Color.GREEN);
         }
         // The ring only moves when the level changes, from the previous level to the new one.
-        // mLastLevel starts at 0.
+        // mLastLevel starts at 0 with each new view.
         if (mLastLevel != level) {
             mBatteryBar.setProgress(mLastLevel, level);
             mLastLevel = level;
