@@ -2,6 +2,7 @@ package com.cynerix.bmsmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import com.cynerix.bmsmate.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -45,6 +48,26 @@ public class ConnectTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(gatt.isClosed());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void upReportsTheDisconnectIsSafeBeforeTheServiceAndEndsThePageThread() throws InterruptedException {
+        App.agreed();
+        App.battery();
+        DeviceDataActivity early = Robolectric.buildActivity(DeviceDataActivity.class).create().get();
+        shadowOf(early).clickMenuItem(android.R.id.home);
+        assertTrue(early.isFinishing());
+
+        DeviceDataActivity activity = App.connect();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        App.idle(10);
+        assertFalse(activity.mShareViewModel.isConnect());
+        assertNull(BluetoothLeService.mBluetoothGatt);
+
+        ActivityController<DeviceDataActivity> page = Robolectric.buildActivity(DeviceDataActivity.class).setup();
+        page.pause().stop().destroy();
+        page.get().looperThread.join(2000);
+        assertFalse(page.get().looperThread.isAlive());
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /**
  * Job 7: the control page starts and shuts the battery and reads its version, records and SN.
  */
@@ -56,6 +58,7 @@ public class ControlTest {
 
     @Test
     public void versionRecordsAndSnAreReadFromTheBattery() {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         App.agreed();
         Battery battery = App.battery();
         DeviceDataActivity activity = controlPage();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
+import java.util.Locale;
 
 /**
  * Job 10: 6 s after connecting, the last fix is posted and kept; and the rules that decide
@@ -59,6 +60,7 @@ public class LocationTest {
 
     @Test
     public void theFixIsPostedWithTheSnAndKept() throws InterruptedException {
+        Locale.setDefault(Locale.GERMANY);
         fixAt(22.543096, 113.934528);
         App.connect();
         App.idle(6000);

@@ -7,11 +7,16 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.cynerix.bmsmate.stubs.Battery;
+import com.cynerix.bmsmate.summary.SummaryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 6: the summary page polls the battery and shows what it answers.
@@ -26,6 +31,7 @@ public class SummaryTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void summaryShowsTheBatteryAndIgnoresAFrameWithAWrongCheck() throws InterruptedException {
         App.agreed();
         Battery battery = App.battery();
@@ -49,11 +55,19 @@ public class SummaryTest {
         assertEquals("25℃", text(activity, R.id.temperature1));
         assertEquals("30℃", text(activity, R.id.temperature5));
         assertEquals("-", text(activity, R.id.temperature3));
+        assertEquals(28f, ((TextView) activity.findViewById(R.id.voltage1).findViewById(R.id.text)).getTextSize(), 0.1f);
 
         byte[] wrongCheck = {(byte) 0xEB, (byte) 0x90, 1, 15, 25, 7, 0x14, 2, 0x7D, 0x7D, 3, 0, 0, 3, 0x21, 2, 0, 0, 0, 0};
         ShareViewModel.HandleData(wrongCheck);
         App.idle(1000);
         assertEquals(80, ring.mProgress);
         assertEquals("53.2V", text(activity, R.id.battery_volt));
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment summary = fragments.getFragments().stream().filter(f -> f instanceof SummaryFragment).findFirst().get();
+        fragments.beginTransaction().detach(summary).commitNow();
+        fragments.beginTransaction().attach(summary).commitNow();
+        RoundProgressBar newRing = summary.requireView().findViewById(R.id.battery_bar);
+        assertTrue(App.waitFor(() -> newRing.mProgress == 80));
     }
 }
