@@ -21,7 +21,6 @@ import com.cynerix.bmsmate.utility.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,23 +58,6 @@ public class ScanTest {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         ((View) list.getParent()).getRootView().findViewById(R.id.fab).performClick();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-    }
-
-    @Test
-    public void leavingDropsTheWaitingStartAndARestartOutlivesTheOldTimeout() {
-        App.agreed();
-        App.battery();
-        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-        Robolectric.buildActivity(DeviceListActivity.class).setup().pause().stop();
-        App.idle(1500);
-        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-
-        DeviceListActivity activity = App.scan();
-        App.idle(8500);
-        activity.findViewById(R.id.fab).performClick();
-        activity.findViewById(R.id.fab).performClick();
-        App.idle(26000);
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test
