@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 
 /**
- * Job 8: activating a battery, behind the server's activation check (which always refuses).
+ * Activating a battery, behind the server's activation check (which always refuses).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {

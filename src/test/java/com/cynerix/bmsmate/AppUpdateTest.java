@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 2: the app asks the server for a newer version at start (every 5 days) and from Settings,
+ * The app asks the server for a newer version at start (every 5 days) and from Settings,
  * downloads it and prompts to install it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.UUID;
 
 /**
- * Job 5: tapping a battery connects to it and the data page shows the link's state; and the
+ * Tapping a battery connects to it and the data page shows the link's state; and the
  * service's discovery rule for the pass-through service.
  */
 @RunWith(RobolectricTestRunner.class)

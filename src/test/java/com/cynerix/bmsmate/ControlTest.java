@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Job 7: the control page starts and shuts the battery and reads its version, records and SN.
+ * The control page starts and shuts the battery and reads its version, records and SN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {

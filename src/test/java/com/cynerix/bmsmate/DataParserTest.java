@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The frame rules that the summary, control, diagnostics and update jobs rest on.
+ * The frame rules that the summary, control, diagnostics and update pages rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataParserTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Job 1: the first start asks for the terms.
+ * The first start asks for the terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 
 /**
- * Job 9: once connected, the frames that DataParser queues are posted to the server with the SN.
+ * Once connected, the frames that DataParser queues are posted to the server with the SN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 /**
- * Job 15: the public helpers that nothing in the app calls yet, which must still work.
+ * The public helpers that nothing in the app calls yet, which must still work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {

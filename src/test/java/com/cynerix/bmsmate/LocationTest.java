@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 /**
- * Job 10: 6 s after connecting, the last fix is posted and kept; and the rules that decide
+ * 6 s after connecting, the last fix is posted and kept; and the rules that decide
  * whether it is posted again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 14: the download and package receivers.
+ * The download and package receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4: the scan lists named batteries with their signal, and a long-press names one.
+ * The scan lists named batteries with their signal, and a long-press names one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Job 12: the settings page, opened from the launcher's toolbar.
+ * The settings page, opened from the launcher's toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

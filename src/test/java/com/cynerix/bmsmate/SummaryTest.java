@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: the summary page polls the battery and shows what it answers.
+ * The summary page polls the battery and shows what it answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {

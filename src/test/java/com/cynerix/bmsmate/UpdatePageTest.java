@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * Job 11: the update page shows the battery's version, fetches the patch made for it and sends
+ * The update page shows the battery's version, fetches the patch made for it and sends
  * it to the battery one frame at a time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 13: each page type shows its bundled asset; an unknown type shows the terms.
+ * Each page type shows its bundled asset; an unknown type shows the terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
