@@ -1,27 +1,21 @@
 package com.cynerix.bmsmate.net;
 
-import base.HttpBody;
-import base.HttpCall;
-
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.google.gson.GsonBuilder;
 import com.cynerix.bmsmate.R;
-
-import json.JsonBuilder;
+import com.cynerix.bmsmate.utility.LogUtils;
+import com.cynerix.bmsmate.utility.PreferenceHelper;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-
-import util.AppLog;
-import util.PrefsStore;
-
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.RequestBuilder;
 
 public class HexVersionReporter implements Runnable {
     public static final int NORMAL_REPORT       = 0;
@@ -44,20 +38,20 @@ public class HexVersionReporter implements Runnable {
 
 
     private void showToast() {
-        mActivity.runOnUiThread(new ScanTimeoutTask(3, this));
+        mActivity.runOnUiThread(this::showMessageToast);
     }
 
 
     public void postMessage() {
         String url = null;
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         TimeUnit unit = TimeUnit.SECONDS;
-        client.setConnectTimeout(15L);
-        client.setReadTimeout(15L);
+        client.setConnectTimeout(15L, unit);
+        client.setReadTimeout(15L, unit);
 
-        JsonBuilder builder = new JsonBuilder();
-        builder.datePattern = "yyyy-MM-dd HH:mm:ss";
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
         String jsonMessage = builder.create().toJson(hexReportMessage);
 
         if (type == UPDATE_REPORT)
@@ -65,36 +59,36 @@ public class HexVersionReporter implements Runnable {
         else if (type == NORMAL_REPORT)
             url = "http://203.0.113.10:8550/reportHexVersion";
 
-        HttpBody body = null;
+        RequestBody body = null;
 
-        body = HttpBody.create(Constants.JSON, jsonMessage);
-        RequestBuilder requestBuilder = new RequestBuilder();
+        body = RequestBody.create(Constants.JSON, jsonMessage);
+        Request.Builder requestBuilder = new Request.Builder();
 
-        requestBuilder.setUrl(url);
-        requestBuilder.setMethod("POST", body);
+        requestBuilder.url(url);
+        requestBuilder.method("POST", body);
 
-        HttpRequest request = requestBuilder.build();
-        HttpResponse response = null;
+        Request request = requestBuilder.build();
+        Response response = null;
         try {
-            response = new HttpCall(client, request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
-            AppLog.log(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
         if (response == null || !response.isSuccessful()) {
-            AppLog.log("PostMessage:  server error");
+            LogUtils.e("PostMessage:  server error");
             return;
         }
 
         String responseBody;
-        HttpResponseBody responseObject = response.body;
+        ResponseBody responseObject = response.body();
         if (responseObject == null) {
-            AppLog.log("PostMessage fail: body null");
+            LogUtils.e("PostMessage fail: body null");
             return;
         } else {
             try {
-                responseBody = responseObject.readString();
+                responseBody = responseObject.string();
                 if (responseBody.contains("MESSAGE_RECEIVED"))
-                    PrefsStore.put(Calendar.getInstance().getTimeInMillis(), "version_report_time");
+                    PreferenceHelper.commitKeyValue("version_report_time", Calendar.getInstance().getTimeInMillis());
                 else if (responseBody.contains("MESSAGE_FAILED"))
                     ;   // 失败时不做处理
             } catch (IOException e) {
