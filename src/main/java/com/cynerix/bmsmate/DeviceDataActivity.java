@@ -32,6 +32,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.cynerix.bmsmate.control.ControlFragment;
+import com.cynerix.bmsmate.net.Constants;
 import com.cynerix.bmsmate.net.LocationPoster;
 import com.cynerix.bmsmate.net.MessagePoster;
 import com.cynerix.bmsmate.summary.SummaryFragment;
@@ -161,20 +162,20 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
             // String switch throw NullPointerException.
             assert action != null;
             switch (action) {
-                case "ACTION_STATE_CONNECTING":
-                case "ACTION_STATE_CONNECTED":
+                case BluetoothLeService.ACTION_STATE_CONNECTING:
+                case BluetoothLeService.ACTION_STATE_CONNECTED:
                     LogUtils.d("ACTION_STATE_CONNECTED");
                     tvConnect.setText(R.string.state_connecting);
                     break;
-                case "ACTION_STATE_DISCONNECTED":
+                case BluetoothLeService.ACTION_STATE_DISCONNECTED:
                     tvConnect.setText(R.string.state_disconnected);
                     break;
-                case "ACTION_SERVICE_DISCOVERED":
+                case BluetoothLeService.ACTION_SERVICE_DISCOVERED:
                     LogUtils.d("ACTION_SERVICE_DISCOVERED");
                     tvConnect.setText(R.string.state_connected);
                     // Sends command 7, then starts the diagnostic loop after 500 ms and the first
                     // location check after 6000 ms.
-                    mShareViewModel.sendCommand((byte) 7);
+                    mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_SN);
                     mEnableDiagnostic = true;
                     ShareViewModel.setEnableRemote(true);
                     // Posted to the looper thread because sendDiagnostic can block on the queue.
@@ -190,10 +191,10 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
      */
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_STATE_CONNECTING");
-        intentFilter.addAction("ACTION_STATE_CONNECTED");
-        intentFilter.addAction("ACTION_STATE_DISCONNECTED");
-        intentFilter.addAction("ACTION_SERVICE_DISCOVERED");
+        intentFilter.addAction(BluetoothLeService.ACTION_STATE_CONNECTING);
+        intentFilter.addAction(BluetoothLeService.ACTION_STATE_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_STATE_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_SERVICE_DISCOVERED);
         return intentFilter;
     }
 
@@ -223,7 +224,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
             // and command 7 are sent; the diagnostic and location loops are not started here.
             if (mShareViewModel.isConnect()) {
                 tvConnect.setText(R.string.state_connected);
-                mShareViewModel.sendCommand((byte) 7);
+                mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_SN);
             }
         }
 
@@ -344,7 +345,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
      */
     private void sendLocation() {
         LogUtils.d("------------------  sendLocation ------------------");
-        if (intervalExpired(20 * 60 * 1000) || TextUtils.isEmpty(mLocation)) {
+        if (intervalExpired(Constants.LOCATION_CHECK_INTERVAL) || TextUtils.isEmpty(mLocation)) {
             if (ActivityCompat.checkSelfPermission(DeviceDataActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(DeviceDataActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -383,7 +384,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
             location = locationManager.getLastKnownLocation(provider);
             if (location == null) continue;
             mLocation = location.getLongitude() + "," + location.getLatitude();
-            if (intervalExpired(120 * 60 * 1000) || distanceOutrange(location)) {
+            if (intervalExpired(Constants.LOCATION_SEND_INTERVAL) || distanceOutrange(location)) {
                 String sn = mShareViewModel.getCurrSN();
                 if (!TextUtils.isEmpty(sn)) {
                     Thread t = new Thread(new LocationPoster(DeviceDataActivity.this, sn, location));
@@ -403,7 +404,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
      */
     private boolean intervalExpired(int interval) {
         Calendar cal = Calendar.getInstance();
-        long savedValid = (long) PreferenceHelper.getValue("last_locate_time", 1L);
+        long savedValid = (long) PreferenceHelper.getValue(PreferenceHelper.KEY_LAST_LOCATE_TIME, 1L);
         long now = cal.getTimeInMillis();
         long elapse = now - savedValid;
         LogUtils.d("intervalExpired: interval:" + interval + " elapse:" + elapse);
@@ -416,11 +417,11 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
      * against 5000.
      */
     private boolean distanceOutrange(Location newLocation) {
-        String savedLocation = PreferenceHelper.getString("last_location", null);
+        String savedLocation = PreferenceHelper.getString(PreferenceHelper.KEY_LAST_LOCATION, null);
         LogUtils.d("distanceOutrange savedLocation: " + savedLocation);
         LogUtils.d("distanceOutrange new location: " + newLocation.getLongitude() + "," + newLocation.getLatitude());
         if (TextUtils.isEmpty(savedLocation)) return true;
-        String[] loc = savedLocation.split(",");
+        String[] loc = savedLocation.split(Constants.LOCATION_FORMAT_DELIMITER);
         double saveLongitude = Double.parseDouble(loc[0]);
         double saveLatitude = Double.parseDouble(loc[1]);
         float[] results = new float[3];
@@ -428,7 +429,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
                 saveLatitude, saveLongitude, results);
         float distance = results[0];
         LogUtils.d("distance: " + distance);
-        return distance > 5000;
+        return distance > Constants.LOCATION_DISTANCE_GAP;
     }
 
     /**
@@ -466,7 +467,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LocationLis
             if (msg.what == SEND_LOCATION_MESSAGE) {
                 sendLocation();
             } else if (msg.what == REQUEST_VERSION) {
-                mShareViewModel.sendCommand((byte) 5);
+                mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_VERSION);
             }
         }
     };

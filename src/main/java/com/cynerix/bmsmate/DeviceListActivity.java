@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.cynerix.bmsmate.net.AppUpdater;
+import com.cynerix.bmsmate.net.Constants;
 import com.cynerix.bmsmate.setting.WebViewActivity;
 import com.cynerix.bmsmate.utility.FileHelper;
 import com.cynerix.bmsmate.utility.LogUtils;
@@ -56,7 +57,7 @@ public class DeviceListActivity extends AppCompatActivity {
         // Until the policy is agreed, prepareEnvironment and the update check do not run.
         // agreeTerms only creates the directory, so the first update check waits for a later
         // onCreate.
-        boolean agreed = (boolean) PreferenceHelper.getValue("policy_agreed", false);
+        boolean agreed = (boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_POLICY_AGREED, false);
         if (!agreed) {
             showTermsDialog();
         } else {
@@ -82,7 +83,7 @@ public class DeviceListActivity extends AppCompatActivity {
             public void onClick(View widget) {
                 super.onClick(widget);
                 Intent intent = new Intent(DeviceListActivity.this, WebViewActivity.class);
-                intent.putExtra("type", "terms");
+                intent.putExtra(WebViewActivity.TYPE, WebViewActivity.TERMS);
                 startActivity(intent);
             }
         };
@@ -97,7 +98,7 @@ public class DeviceListActivity extends AppCompatActivity {
             public void onClick(View widget) {
                 super.onClick(widget);
                 Intent intent = new Intent(DeviceListActivity.this, WebViewActivity.class);
-                intent.putExtra("type", "privacy");
+                intent.putExtra(WebViewActivity.TYPE, WebViewActivity.PRIVACY);
                 startActivity(intent);
             }
         };
@@ -128,22 +129,22 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     private void checkAppUpdate() {
         Calendar cal = Calendar.getInstance();
-        long savedDay = (long) PreferenceHelper.getValue("install_time", 1L);
+        long savedDay = (long) PreferenceHelper.getValue(PreferenceHelper.KEY_INSTALL_TIME, 1L);
         long now = cal.getTimeInMillis();
         long elapse = cal.getTimeInMillis() - savedDay;
         if (savedDay == 1) {
-            PreferenceHelper.commitKeyValue("install_time", now);
+            PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_INSTALL_TIME, now);
         } else {
             LogUtils.d("checkAppUpdate:savedDay:" + savedDay + "       now:" + now + "  elapse:" + elapse);
-            if (elapse > 5 * 24 * 60 * 60 * 1000 && Utils.isNetworkAvailable(DeviceListActivity.this)) {
-                PreferenceHelper.commitKeyValue("install_time", now);
+            if (elapse > Constants.APP_UPDATE_CHECK_INTERVAL && Utils.isNetworkAvailable(DeviceListActivity.this)) {
+                PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_INSTALL_TIME, now);
                 appUpdater.update(false);
             }
         }
     }
 
     private void agreeTerms() {
-        PreferenceHelper.commitKeyValue("policy_agreed", true);
+        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_POLICY_AGREED, true);
         FileHelper.makeDir();
     }
 

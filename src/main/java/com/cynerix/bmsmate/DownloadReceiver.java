@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cynerix.bmsmate.net.Constants;
 import com.cynerix.bmsmate.utility.LogUtils;
 
 public class DownloadReceiver extends BroadcastReceiver {
@@ -28,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             LogUtils.d("down complete");
 
             Intent promptInstall = new Intent(Intent.ACTION_VIEW);            //创建一个打开安装文件的Intent
-            promptInstall.setDataAndType(uri, "application/vnd.android.package-archive");  //设置它的Data和Type
+            promptInstall.setDataAndType(uri, Constants.PACKAGE_MIMETYPE);  //设置它的Data和Type
             // Required because a receiver's context is not an Activity; without it startActivity
             // throws.
             promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);                         //设置FLAG_ACTIVITY_NEW_TASK值

@@ -37,12 +37,12 @@ public class HexUpdater {
         fileDownloadOk = false;
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
         curVersion = request.version;
         Gson gson = new Gson();
         String jsonObject = gson.toJson(request);
-        String url = String.format("http://%s:8550/checkHexUpdate", Constants.IP);
+        String url = String.format(Constants.HEX_UPDATE_URL, Constants.IP);
         RequestBody body = RequestBody.create(Constants.JSON, jsonObject);
         Request newRequest = new Request.Builder()
                 .url(url)
@@ -63,10 +63,10 @@ public class HexUpdater {
                 try {
                     result = responseBody.string();
                     LogUtils.d("checkUpdate result:" + result);
-                    if (result.contains("HAS_NEW_VERSION")) {
+                    if (result.contains(Constants.HAS_NEW_VERSION)) {
                         showToast(R.string.start_download);
                         handleCheckUpdate(result);
-                    } else if (result.contains("NO_NEW_VERSION")) {
+                    } else if (result.contains(Constants.NO_NEW_VERSION)) {
                         LogUtils.d("no new version:" + result);
                         showToast(R.string.no_new_version);
                     }
@@ -113,8 +113,8 @@ public class HexUpdater {
         }
         Request request = new Request.Builder().url(url).build();
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(10, TimeUnit.SECONDS);
-        client.setReadTimeout(10, TimeUnit.SECONDS);
+        client.setConnectTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
+        client.setReadTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
         Response response = null;
         try {
             response = client.newCall(request).execute();

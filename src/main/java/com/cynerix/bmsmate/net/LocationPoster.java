@@ -29,7 +29,7 @@ public class LocationPoster implements Runnable {
         mActivity = activity;
         String latString = String.format(Locale.US, "%.6f", location.getLatitude());
         String lonString = String.format(Locale.US, "%.6f", location.getLongitude());
-        locationString = String.format("%s,%s", lonString, latString);
+        locationString = String.format(Constants.LOCATION_FORMAT, lonString, latString);
 
         locationMessage = new LocationMessage(sn, locationString);
     }
@@ -39,14 +39,14 @@ public class LocationPoster implements Runnable {
         if (TextUtils.isEmpty(locationMessage.getSn())) return;
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
 
         // 使用工厂设置gson的默认时间日期的text
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         String jsonObject = gson.toJson(locationMessage);
         LogUtils.d("Location PostMessage params:" + jsonObject);
-        String url = String.format("http://%s:8550/diagnostic/postLocation", Constants.IP);
+        String url = String.format(Constants.LOCATION_POST_URL, Constants.IP);
         RequestBody body = RequestBody.create(Constants.JSON, jsonObject);
         Request newRequest = new Request.Builder()
                 .url(url)
@@ -66,11 +66,11 @@ public class LocationPoster implements Runnable {
                 try {
                     result = responseBody.string();
                     LogUtils.d("post message result:" + result);
-                    if (result.contains("MESSAGE_RECEIVED")) {
+                    if (result.contains(Constants.MESSAGE_RECEIVED)) {
                         LogUtils.d("post message: MESSAGE_RECEIVED");
-                        PreferenceHelper.commitKeyValue("last_locate_time",
+                        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LAST_LOCATE_TIME,
                                 Calendar.getInstance().getTimeInMillis());
-                        PreferenceHelper.commitKeyValue("last_location", locationString);
+                        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LAST_LOCATION, locationString);
                     }
 
                 } catch (IOException e) {

@@ -32,14 +32,14 @@ public class MessagePoster implements Runnable {
         if (TextUtils.isEmpty(diagnosticMessage.getSn())) return;
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Constants.TIMEOUT, TimeUnit.SECONDS);
 
         // 使用工厂设置gson的默认时间日期的text
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         String jsonObject = gson.toJson(diagnosticMessage);
         LogUtils.d("PostMessage params:" + jsonObject);
-        String url = String.format("http://%s:8550/diagnostic/postMessage", Constants.IP);
+        String url = String.format(Constants.MESSAGE_POST_URL, Constants.IP);
         RequestBody body = RequestBody.create(Constants.JSON, jsonObject);
         Request newRequest = new Request.Builder()
                 .url(url)
@@ -60,7 +60,7 @@ public class MessagePoster implements Runnable {
                 try {
                     result = responseBody.string();
                     LogUtils.d("checkUpdate result:" + result);
-                    if (result.contains("MESSAGE_RECEIVED")){
+                    if (result.contains(Constants.MESSAGE_RECEIVED)){
                         LogUtils.d("post message: MESSAGE_RECEIVED");
                     }
 

@@ -86,7 +86,7 @@ public class BatteryDeviceListFragment extends Fragment {
         String deviceName = scannedDevice.getName();
         String deviceMAC = scannedDevice.getMac();
         Intent intent = new Intent(requireContext(), DeviceDataActivity.class);
-        intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
+        intent.putExtra(DeviceDataActivity.EXTRA_DEVICE_NAME, deviceName);
 
         startActivity(intent);               // 启动电池设备数据界面
     }
@@ -208,7 +208,7 @@ public class BatteryDeviceListFragment extends Fragment {
     };
 
     public final DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
-        PreferenceHelper.commitKeyValue("location_permission_showed", true);
+        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, true);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             ActivityCompat.requestPermissions(requireActivity(), new String[]{
                     android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -290,19 +290,19 @@ public class BatteryDeviceListFragment extends Fragment {
     @Override
     public final void onResume() {
         super.onResume();
-        showOnlyMew = (boolean) PreferenceHelper.getValue("show_only_mew", false);
+        showOnlyMew = (boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_FILTER, false);
 
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        if ((boolean)PreferenceHelper.getValue("show_name_filter", false))
+        if ((boolean)PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_NAME_FILTER, false))
             nameFilterInput.setVisibility(View.VISIBLE);
         else
             nameFilterInput.setVisibility(View.GONE);
 
-        if ((boolean)PreferenceHelper.getValue("policy_agreed", false)) {
+        if ((boolean)PreferenceHelper.getValue(PreferenceHelper.KEY_POLICY_AGREED, false)) {
             if (leScanner != null) {
                 startScan(false);   // 启动扫描
             }

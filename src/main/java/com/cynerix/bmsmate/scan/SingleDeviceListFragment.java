@@ -181,7 +181,7 @@ public class SingleDeviceListFragment extends Fragment {
         // Uses the text shown in the row, so an alias is passed on when one is set.
         String device_name = (String) ((TextView) view.findViewById(R.id.name)).getText();
         Intent intent = new Intent(requireContext(), DeviceDataActivity.class);
-        intent.putExtra("EXTRA_DEVICE_NAME", device_name);
+        intent.putExtra(DeviceDataActivity.EXTRA_DEVICE_NAME, device_name);
         startActivity(intent);
     };
 
@@ -253,7 +253,7 @@ public class SingleDeviceListFragment extends Fragment {
 
     private void startScanDevice(boolean showDialog) {
         LogUtils.d("startScanDevice: start");
-        boolean policy_agreed = (Boolean) PreferenceHelper.getValue("policy_agreed", false);
+        boolean policy_agreed = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_POLICY_AGREED, false);
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             return;
         }
@@ -264,7 +264,7 @@ public class SingleDeviceListFragment extends Fragment {
         }
 
         // 尚未显示过定位权限说明时先弹窗
-        if (!(Boolean) PreferenceHelper.getValue("location_permission_showed", false)) {
+        if (!(Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, false)) {
             // The first attempt only shows the explanation, then returns; a later start performs
             // the scan.
             showPermissionDialog();
@@ -272,7 +272,7 @@ public class SingleDeviceListFragment extends Fragment {
         }
         // 安卓12以下扫描需要精确定位权限
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT < 31) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Automatic starts from onStart pass false, so this dialog only appears after a tap.
             if (showDialog)
                 new AlertDialog.Builder(getContext())
@@ -316,7 +316,7 @@ public class SingleDeviceListFragment extends Fragment {
             permissionList.add(Manifest.permission.INSTALL_PACKAGES);
         }
         // 安卓12以上需要相关权限
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
@@ -336,7 +336,7 @@ public class SingleDeviceListFragment extends Fragment {
     }
 
     private void showPermissionDialog() {
-        boolean location_permission_showed = (Boolean) PreferenceHelper.getValue("location_permission_showed", false);
+        boolean location_permission_showed = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, false);
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // The explanation appears only once; either button sets the flag.
             if (!location_permission_showed) {
@@ -348,19 +348,18 @@ public class SingleDeviceListFragment extends Fragment {
             return;
         }
         // 已有定位权限则无需弹窗
-        PreferenceHelper.commitKeyValue("location_permission_showed", true);
+        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, true);
         requestPermission();
     }
 
     private final DialogInterface.OnClickListener mPermissionDialogListener = (dialog, which) -> {
         switch (which) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            case -1:// 确定
-                PreferenceHelper.commitKeyValue("location_permission_showed", true);
+            case DialogInterface.BUTTON_POSITIVE:// 确定
+                PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, true);
                 requestPermission();
                 break;
-            case -2:// 取消
-                PreferenceHelper.commitKeyValue("location_permission_showed", true);
+            case DialogInterface.BUTTON_NEGATIVE:// 取消
+                PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_LOCATION_PERMISSION_SHOWED, true);
                 break;
         }
     };
@@ -372,7 +371,7 @@ public class SingleDeviceListFragment extends Fragment {
         mBtDeviceList.clear();
         mAvailDeviceList.clear();
         mAvailDeviceAdapter.notifyDataSetChanged();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //再次判断是否已经获取蓝牙权限
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 //没有蓝牙扫描权限，引导到设置页
@@ -420,7 +419,7 @@ public class SingleDeviceListFragment extends Fragment {
         super.onResume();
         LogUtils.d("onResume");
         // Read on every resume so a changed setting applies when the user returns.
-        only_show_mew = (Boolean) PreferenceHelper.getValue("show_only_mew", false);
+        only_show_mew = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_FILTER, false);
     }
 
     @Override
@@ -512,11 +511,11 @@ public class SingleDeviceListFragment extends Fragment {
     public void onStart() {
         LogUtils.d("onStart");
         super.onStart();
-        boolean show_name_filter = (boolean) PreferenceHelper.getValue("show_name_filter", false);
+        boolean show_name_filter = (boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_NAME_FILTER, false);
         if (show_name_filter) mDeviceFilterEdit.setVisibility(View.VISIBLE);
         else mDeviceFilterEdit.setVisibility(View.GONE);
 
-        boolean policy_agreed = (Boolean) PreferenceHelper.getValue("policy_agreed", false);
+        boolean policy_agreed = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_POLICY_AGREED, false);
         if (!Ble_init()) {
             Toast.makeText(requireContext(), R.string.bt_open_fail, Toast.LENGTH_SHORT).show();
         }

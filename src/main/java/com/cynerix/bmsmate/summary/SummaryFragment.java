@@ -285,7 +285,7 @@ public class SummaryFragment extends Fragment implements Observer {
         // Frame of 11 bytes: two header bytes, command 0x1, length 6, then the current time. The
         // year is stored as an offset from 2000 (2024 → 24) and the month as 1 to 12, since
         // Calendar.MONTH starts at 0. The hour is 0 to 23.
-        byte[] command = {(byte) 0xeb, (byte) 0x90, 0x1, 6,
+        byte[] command = {(byte) 0xeb, (byte) 0x90, DataParser.DATA_TYPE_SUMMARY, 6,
                 (byte) (calendar.get(Calendar.YEAR) - 2000), (byte) (calendar.get(Calendar.MONTH) + 1),
                 (byte) (calendar.get(Calendar.DATE)), (byte) (calendar.get(Calendar.HOUR_OF_DAY)),
                 (byte) (calendar.get(Calendar.MINUTE)), (byte) (calendar.get(Calendar.SECOND)), 0x00};
@@ -295,7 +295,7 @@ public class SummaryFragment extends Fragment implements Observer {
     }
     private void sendCommand2() {
         Calendar calendar = Calendar.getInstance();
-        byte[] command = {(byte) 0xeb, (byte) 0x90, 0xb, 6,
+        byte[] command = {(byte) 0xeb, (byte) 0x90, DataParser.DATA_TYPE_SUMMARY_2, 6,
                 (byte) (calendar.get(Calendar.YEAR) - 2000), (byte) (calendar.get(Calendar.MONTH) + 1),
                 (byte) (calendar.get(Calendar.DATE)), (byte) (calendar.get(Calendar.HOUR_OF_DAY)),
                 (byte) (calendar.get(Calendar.MINUTE)), (byte) (calendar.get(Calendar.SECOND)), 0x00};
@@ -304,10 +304,10 @@ public class SummaryFragment extends Fragment implements Observer {
     }
 
     private void setRequestT1() {
-        mShareViewModel.sendCommand((byte) 0x02);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_TEMPERATURE);
     }
     private void setRequestV1() {
-        mShareViewModel.sendCommand((byte) 0x03);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_VOLTAGE);
     }
 
 

@@ -162,7 +162,7 @@ public class FileHelper {
         String year = String.valueOf(calendar.get(Calendar.YEAR));
         String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        String txtName = filName + year + "-" + month + "-" + day + ".txt";
+        String txtName = filName + year + "-" + month + "-" + day + SUFFIX;
         File mFile;
         String mPath = Environment.getExternalStorageDirectory() + txtName;
         LogUtils.i("Create folder mPath==> " + mPath);
@@ -193,7 +193,7 @@ public class FileHelper {
                 if (name.length() < 1) {
                     return false;
                 }
-                if (name.endsWith(".txt")) {
+                if (name.endsWith(SUFFIX)) {
                     listFiles.add(name);
                 }
             }
