@@ -57,8 +57,8 @@ public class DataParser extends Observable {
 	private final long[][] mSummaryData;
 	private final int[][] mDetailData;
 
-	ArrayList<Byte> mRecFirmBlock = new ArrayList();
-	private final ArrayList<ArrayList<Long>> summaryList = new ArrayList();
+	ArrayList<Byte> mRecFirmBlock = new ArrayList<>();
+	private final ArrayList<ArrayList<Long>> summaryList = new ArrayList<>();
 	private final ArrayList<ArrayList<Integer>> detailList;
 	private final String[] mSN = new String[2];
 	private String mActivationCode = "";
@@ -70,14 +70,14 @@ public class DataParser extends Observable {
 	DataParser() {
 		mSummaryData = new long[2][20];
 		mDetailData = new int[2][16];
-		mControlMessage = new byte[15];
+		mControlMessage = new byte[CONTROL_MESSAGE_FULL_LENGTH];
 		mBatteryCount = 1;
-		diagnosticQueue = new LinkedBlockingQueue();
-		summaryList.add(new ArrayList());
-		summaryList.add(new ArrayList());
-		detailList = new ArrayList();
-		detailList.add(new ArrayList());
-		detailList.add(new ArrayList());
+		diagnosticQueue = new LinkedBlockingQueue<>();
+		summaryList.add(new ArrayList<>());
+		summaryList.add(new ArrayList<>());
+		detailList = new ArrayList<>();
+		detailList.add(new ArrayList<>());
+		detailList.add(new ArrayList<>());
 	}
 
 	/**
@@ -154,12 +154,12 @@ public class DataParser extends Observable {
 			return;
 		}
 
-		this.mSummaryData[batteryIndex][0] = (long)(data[2] & 255);
+		this.mSummaryData[batteryIndex][0] = data[2] & 255;
 		// Little-endian 16-bit value offset by 32000. Example: bytes 0x10 0x7D give 0x7D10 =
 		// 32016, stored as 16.
-		this.mSummaryData[batteryIndex][1] = (long)((data[6] & 255) + ((data[7] & 255) << 8)) - 32000L;
-		this.mSummaryData[batteryIndex][2] = (long)((data[4] & 255) + ((data[5] & 255) << 8));
-		this.mSummaryData[batteryIndex][3] = (long)((data[11] & 255) + ((data[12] & 255) << 8));
+		this.mSummaryData[batteryIndex][1] = (data[6] & 255) + ((data[7] & 255) << 8) - 32000L;
+		this.mSummaryData[batteryIndex][2] = (data[4] & 255) + ((data[5] & 255) << 8);
+		this.mSummaryData[batteryIndex][3] = (data[11] & 255) + ((data[12] & 255) << 8);
 		// Slots 4–8 hold bits 0–4 of data[8], slots 9–16 hold bits 0–7 of data[9], slot 17 holds
 		// data[10], slot 18 holds data[13..16] as little-endian 32 bits, and slot 19 holds
 		// data[3]. That fills all 20 slots.
@@ -167,16 +167,16 @@ public class DataParser extends Observable {
 
 		int i;
 		for(i = 0; i < 5; ++i) {
-			this.mSummaryData[batteryIndex][offset++] = (long)((data[8] & 255) >> i & 1);
+			this.mSummaryData[batteryIndex][offset++] = (data[8] & 255) >> i & 1;
 		}
 
 		for(i = 0; i < 8; ++i) {
-			this.mSummaryData[batteryIndex][offset++] = (long)((data[9] & 255) >> i & 1);
+			this.mSummaryData[batteryIndex][offset++] = (data[9] & 255) >> i & 1;
 		}
 
-		this.mSummaryData[batteryIndex][offset++] = (long)(data[10] & 255);
-		this.mSummaryData[batteryIndex][offset] = (long)((data[13] & 255) + ((data[14] & 255) << 8) + ((data[15] & 255) << 16) + (((long)data[16] & 255L) << 24));
-		this.mSummaryData[batteryIndex][offset + 1] = (long)(data[3] & 255);
+		this.mSummaryData[batteryIndex][offset++] = data[10] & 255;
+		this.mSummaryData[batteryIndex][offset] = (data[13] & 255) + ((data[14] & 255) << 8) + ((data[15] & 255) << 16) + (((long)data[16] & 255L) << 24);
+		this.mSummaryData[batteryIndex][offset + 1] = data[3] & 255;
 		// The first two summary frames (0 and 1) are always pushed. After that only every 120th is
 		// pushed (120, 240, …), unless an error forces it.
 		int outputPeriod = SUMMARY_PERIOD;
@@ -309,7 +309,7 @@ public class DataParser extends Observable {
 	private void parseFirmware(byte[] data) {
 		this.mRecFirmBlock.addAll(Bytes.asList(data));
 		this.setChanged();
-		this.notifyObservers(21);
+		this.notifyObservers(DATA_TYPE_UPDATE_FIRMWARE);
 	}
 
 	private void parseControlMessage(byte[] data) {
@@ -322,7 +322,7 @@ public class DataParser extends Observable {
 
 		System.arraycopy(data, 0, this.mControlMessage, 0, this.mControlMessage.length);
 		this.setChanged();
-		this.notifyObservers(20);
+		this.notifyObservers(DATA_TYPE_CONTROL);
 	}
 
 	public void ParseMessage(byte[] data) {
@@ -400,7 +400,6 @@ public class DataParser extends Observable {
 	}
 
 	public void saveDataFrame(String time, String data) {
-		new FileHelper();
 		String content = time + "    " + data;
 		LogUtils.d("saveDataFrame content:" + content);
 	}
@@ -496,11 +495,11 @@ public class DataParser extends Observable {
 		// shifted past bit 15, only ever move upward and never feed back into the low 16 bits, so
 		// masking here gives the true CRC.
 		CRC16 &= '\uffff';
-		int CRC160 = (data[size - 2] & 255) << 8;
-		int CRC161 = (data[size - 1] & 255);
-		CRC160 += CRC161;
-		System.out.println(CRC16 + " " + CRC160);
-		return CRC16 == CRC160;
+		int receivedCRC = (data[size - 2] & 255) << 8;
+		int receivedLowByte = (data[size - 1] & 255);
+		receivedCRC += receivedLowByte;
+		System.out.println(CRC16 + " " + receivedCRC);
+		return CRC16 == receivedCRC;
 	}
 
 	public int getBatteryCount() {
@@ -565,14 +564,9 @@ public class DataParser extends Observable {
 
 		LogUtils.d("pushMessage2");
 		StringBuilder dataStr = new StringBuilder();
-		byte[] bytes = data;
-		int length = data.length;
-
-		for(int i = 0; i < length; ++i) {
-			byte value = bytes[i];
+		for (byte value : data) {
 			// Formatter adds 256 to a negative byte for %x, so 0xEB prints as "eb".
-			String tmpFormat = String.format("%02x ", value);
-			dataStr.append(tmpFormat);
+			dataStr.append(String.format("%02x ", value));
 		}
 
 		try {

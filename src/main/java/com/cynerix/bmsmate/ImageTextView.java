@@ -34,11 +34,9 @@ public class ImageTextView extends RelativeLayout {
     }
 
     private void initView(Context context, @Nullable AttributeSet attrs){
-        // The numeric indices below are positions in R.styleable.ImageTextView and must follow
-        // that array's order if its attributes change.
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
         // 0 or absent picks the vertical layout; any other value picks the horizontal one.
-        int flag = attr.getInt(4,0);
+        int flag = attr.getInt(R.styleable.ImageTextView_itvOrientation,0);
         if(0 == flag) {
             // Passing this as root attaches the children, so the findViewById calls below find
             // them.
@@ -47,21 +45,21 @@ public class ImageTextView extends RelativeLayout {
             LayoutInflater.from(context).inflate(R.layout.image_text_view_horizontal, this);
         }
 
-        image = (ImageView)findViewById(R.id.image);
-        text = (TextView)findViewById(R.id.text);
+        image = findViewById(R.id.image);
+        text = findViewById(R.id.text);
 
         // Both sizes default to 30 pixels when unset.
-        int width = attr.getDimensionPixelSize(3, 30);
-        int height = attr.getDimensionPixelSize(0, 30);
-        Drawable ref_image = attr.getDrawable(1);
+        int width = attr.getDimensionPixelSize(R.styleable.ImageTextView_itvImageWidth, 30);
+        int height = attr.getDimensionPixelSize(R.styleable.ImageTextView_itvImageHeight, 30);
+        Drawable ref_image = attr.getDrawable(R.styleable.ImageTextView_itvImageSrc);
         ref_image.setBounds(0, 0, width, height);
         image.setImageDrawable(ref_image);
 
 
-        String ref_text = attr.getString(6);
+        String ref_text = attr.getString(R.styleable.ImageTextView_itvTextContent);
 
-        float text_size = attr.getDimension(7, 12);
-        int text_color = attr.getColor(5, Color.BLACK);
+        float text_size = attr.getDimension(R.styleable.ImageTextView_itvTextSize, 12);
+        int text_color = attr.getColor(R.styleable.ImageTextView_itvTextColor, Color.BLACK);
         LogUtils.d("text_size:"+text_size);
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);
         text.setTextColor(text_color);

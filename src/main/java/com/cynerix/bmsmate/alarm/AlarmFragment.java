@@ -35,10 +35,10 @@ public class AlarmFragment extends Fragment implements Observer {
         // Scoped to the activity, so fragments of the same activity share one ShareViewModel.
         mShareViewModel = new ViewModelProvider(requireActivity()).get(ShareViewModel.class);
         View view = inflater.inflate(R.layout.fragment_alarm, container, false);
-        GridView gV = view.findViewById(R.id.grid);
+        GridView grid = view.findViewById(R.id.grid);
 
         mAdapter = new AlarmAdapter(requireActivity(), R.layout.single_line_alarm, mList);
-        gV.setAdapter(mAdapter);
+        grid.setAdapter(mAdapter);
         return view;
     }
 

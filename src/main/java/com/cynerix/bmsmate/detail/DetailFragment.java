@@ -151,7 +151,7 @@ public class DetailFragment extends Fragment implements Observer {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Date data = new Date();
+            Date date = new Date();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             StringBuilder title = new StringBuilder();
             switch (msg.what) {
@@ -176,7 +176,7 @@ public class DetailFragment extends Fragment implements Observer {
 
                 case UPDATE_T1:
                 case UPDATE_V1:
-                    title.append(getString(R.string.battery_data_caption)).append(df.format(data));
+                    title.append(getString(R.string.battery_data_caption)).append(df.format(date));
                     mBatteryTitle.setText(title.toString());
                     mDataList = mShareViewModel.getDetailData(0);
                     mAdapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class DetailFragment extends Fragment implements Observer {
                 case UPDATE_T2:
                 case UPDATE_V2:
                     mBattery2.setVisibility(View.VISIBLE);
-                    title.append(getString(R.string.battery_data_caption)).append(df.format(data));
+                    title.append(getString(R.string.battery_data_caption)).append(df.format(date));
                     mBattery2Title.setText(title.toString());
                     mDataList2 = mShareViewModel.getDetailData(1);
                     mAdapter2.notifyDataSetChanged();
@@ -195,26 +195,26 @@ public class DetailFragment extends Fragment implements Observer {
     };
 
     private void setRequestT1() {
-        mShareViewModel.sendCommand((byte) 0x02);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_TEMPERATURE);
     }
 
     private void setRequestV1() {
-        mShareViewModel.sendCommand((byte) 0x03);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_VOLTAGE);
     }
 
     private void setRequestT2() {
-        mShareViewModel.sendCommand((byte) 0x0c);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_TEMPERATURE_2);
     }
 
     private void setRequestV2() {
-        mShareViewModel.sendCommand((byte) 0x0d);
+        mShareViewModel.sendCommand((byte) DataParser.DATA_TYPE_VOLTAGE_2);
     }
 
     private void sendCommand() {
         byte[] cmd = new byte[11];
         cmd[0] = (byte) 0xeb;
         cmd[1] = (byte) 0x90;
-        cmd[2] = 0x01;
+        cmd[2] = DataParser.DATA_TYPE_SUMMARY;
         cmd[3] = 0x06;
         Calendar cal = Calendar.getInstance();
         cmd[4] = (byte) (cal.get(Calendar.YEAR) - 2000);

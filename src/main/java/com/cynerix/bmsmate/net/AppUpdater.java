@@ -104,15 +104,15 @@ public class AppUpdater {
                 .setTitle(R.string.hint)
                 .setMessage(R.string.new_version_detected)
                 .setCancelable(false)
-                .setOnDismissListener(dialog13 -> Looper.myLooper().quit())
-                .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
+                .setOnDismissListener(dialogInterface -> Looper.myLooper().quit())
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                     if (!fromSetting) {
                         mContext.finish();
                     }
                 })
-                .setPositiveButton(android.R.string.ok, (dialog12, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     showToast(R.string.start_download);
-                    downloadByManager(mURL, FileHelper.apkPath() + "bms_mate" + ".apk");
+                    downloadByManager(mURL, FileHelper.apkPath() + FileHelper.APK_NAME);
                 })
                 .show();
         Looper.loop();
@@ -151,7 +151,7 @@ public class AppUpdater {
                     LogUtils.d("download finish");
                     showToast(R.string.download_finish);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    File file = new File(FileHelper.apkPath() + "bms_mate" + ".apk");
+                    File file = new File(FileHelper.apkPath() + FileHelper.APK_NAME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri uri = FileProvider.getUriForFile(mContext, Constants.PROVIDER_FILE, file);
@@ -217,7 +217,7 @@ public class AppUpdater {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     showToast(R.string.download_finish);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    File file = new File(FileHelper.apkPath() + "bms_mate" + ".apk");
+                    File file = new File(FileHelper.apkPath() + FileHelper.APK_NAME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri uri = FileProvider.getUriForFile(mContext, Constants.PROVIDER_FILE, file);

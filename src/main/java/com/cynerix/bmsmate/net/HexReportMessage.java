@@ -1,7 +1,6 @@
 package com.cynerix.bmsmate.net;
 
 import java.sql.Timestamp;
-import java.util.Objects;
 
 public class HexReportMessage{
     public String sn;
@@ -14,7 +13,6 @@ public class HexReportMessage{
         this.version = version;
         this.patch = patch;
         reportTime = new Timestamp(System.currentTimeMillis());
-        Objects.toString(reportTime);
     }
 
 

@@ -45,23 +45,23 @@ public class AvailDeviceAdapter extends ArrayAdapter<AvailDevice> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        AvailDevice it = getItem(position);
+        AvailDevice device = getItem(position);
 
-        String MAC_Addr = it.getMac();
-        holder.mac.setText(MAC_Addr);
+        String macAddress = device.getMac();
+        holder.mac.setText(macAddress);
         // name处判断是否存在别名，没有则显示广播名字
-        String alias = PreferenceHelper.getName(MAC_Addr, "");
+        String alias = PreferenceHelper.getName(macAddress, "");
         // An alias saved for this MAC takes priority; an empty or missing alias falls back to the
         // advertised name.
         if (TextUtils.isEmpty(alias)) {
-            holder.name.setText(it.getName());
+            holder.name.setText(device.getName());
         } else {
             holder.name.setText(alias);
         }
 
-        holder.rssiLabel.setText(String.valueOf(it.getRssi()));
+        holder.rssiLabel.setText(String.valueOf(device.getRssi()));
         // 根据rssi 更新信号强度图标
-        int rssi = it.getRssi();
+        int rssi = device.getRssi();
         // Strict comparisons: -69 gets the full icon, -70 to -84 the middle one, and -85 or weaker
         // the lowest.
         if (rssi > -70) {

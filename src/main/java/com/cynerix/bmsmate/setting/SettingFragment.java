@@ -54,7 +54,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
             if (mHints[0] == 0 || (SystemClock.uptimeMillis() - mHints[0]) > TIME) {
                 return;
             }
-            final String prefIP = "203.0.113.10";
+            final String prefIP = Constants.SERVER_IP;
             if (Constants.IP.equals(prefIP)) {
                 Constants.IP = Constants.LOCAL_IP;
                 Toast.makeText(getContext(), R.string.ip_change_local, Toast.LENGTH_SHORT).show();
@@ -81,11 +81,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
             }
             // Hidden toggle: flips "show_name_filter" after CLICK_COUNT quick taps on the filter
             // label.
-            Boolean on = (Boolean) PreferenceHelper.getValue("show_name_filter", false);
+            Boolean on = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_NAME_FILTER, false);
             if (on) {
-                PreferenceHelper.commitKeyValue("show_name_filter", false);
+                PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_DEVICE_NAME_FILTER, false);
             } else {
-                PreferenceHelper.commitKeyValue("show_name_filter", true);
+                PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_DEVICE_NAME_FILTER, true);
             }
             Arrays.fill(mHints, 0);
         }
@@ -123,13 +123,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         TextView filterTab = view.findViewById(R.id.filter_text);
         filterTab.setOnClickListener(filterViewListener);
         SwitchCompat filterSwitch = view.findViewById(R.id.filter);
-        Boolean showOnlyMew = (Boolean) PreferenceHelper.getValue("show_only_mew", false);
+        Boolean showOnlyMew = (Boolean) PreferenceHelper.getValue(PreferenceHelper.KEY_DEVICE_FILTER, false);
         // The saved state is applied before the listener is attached, so restoring it does not
         // write the preference back.
         filterSwitch.setChecked(showOnlyMew);
         filterSwitch.setOnCheckedChangeListener(this);
         view.findViewById(R.id.app_check_update).setOnClickListener(this);
-        view.findViewById(R.id.app_check_update);
         view.findViewById(R.id.term_of_service).setOnClickListener(this);
         view.findViewById(R.id.privacy_policy).setOnClickListener(this);
         view.findViewById(R.id.clear_cache).setOnClickListener(this);
@@ -190,7 +189,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         new AlertDialog.Builder(getActivity())
                 .setView(dialog)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.copy, (dialog1, which) -> {
+                .setNegativeButton(android.R.string.copy, (dialogInterface, which) -> {
                     ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(sn.getText());
                 })
@@ -237,7 +236,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PreferenceHelper.commitKeyValue("show_only_mew", isChecked);
+        PreferenceHelper.commitKeyValue(PreferenceHelper.KEY_DEVICE_FILTER, isChecked);
     }
 
     public void showActivationInputDialog() {

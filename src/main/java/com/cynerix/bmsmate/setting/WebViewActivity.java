@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.cynerix.bmsmate.R;
 
@@ -41,7 +40,7 @@ public class WebViewActivity extends AppCompatActivity {
                 url = "file:///android_asset/terms.html";
                 break;
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         WebView webView = findViewById(R.id.web_view);
         webView.loadUrl(url);
